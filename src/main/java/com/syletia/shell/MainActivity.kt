@@ -84,7 +84,7 @@ class MainActivity : AppCompatActivity() {
 
         // The stale pool is refreshed in the background. The first load does not wait for it and
         // uses the pool already read.
-        if (store.isStale) lifecycleScope.launch { DomainResolver.refreshPool(pool, config, store) }
+        if (store.isStale()) lifecycleScope.launch { DomainResolver.refreshPool(pool, config, store) }
 
         lifecycleScope.launch {
             val chosen = DomainResolver.firstAlive(pool) ?: pool.firstOrNull()
