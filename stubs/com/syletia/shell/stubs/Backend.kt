@@ -29,7 +29,7 @@ class Backend(
     val installs = CopyOnWriteArrayList<JSONObject>()
     val domainReports = CopyOnWriteArrayList<JSONObject>()
 
-    /** While set, reports are answered 503 and not taken. */
+    /** While set, reports are answered 503, so the app takes them as refused; they are still kept above. */
     @Volatile var refuseReports = false
 
     private val server = HttpsServer.create(InetSocketAddress("localhost", port), 0)
