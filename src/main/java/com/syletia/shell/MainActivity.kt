@@ -51,6 +51,7 @@ class MainActivity : AppCompatActivity() {
 
     private var updatePrompted = false
     private var monitorJob: Job? = null
+    private var progressDialog: AlertDialog? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -106,7 +107,7 @@ class MainActivity : AppCompatActivity() {
             val host = DomainResolver.effectivePool(config, store)
             val info = UpdateChecker.check(applicationContext, config, host) ?: return@launch
             // The flag stops a second update dialog, and isFinishing avoids showing one on a
-            // closing activity. Failed or permission-blocked updates reset it.
+            // closing activity. Failed or permission-blocked updates reset it and check again.
             if (info.updateAvailable && !updatePrompted && !isFinishing) {
                 updatePrompted = true
                 showUpdateDialog(info)
@@ -132,6 +133,7 @@ class MainActivity : AppCompatActivity() {
 
     private fun startUpdate() {
         val dialog = buildProgressDialog("Готовим обновление…")
+        progressDialog = dialog
         dialog.show()
         lifecycleScope.launch {
             val host = DomainResolver.effectivePool(config, store)
@@ -145,14 +147,16 @@ class MainActivity : AppCompatActivity() {
                         Toast.LENGTH_LONG).show()
                     ApkInstaller.openInstallPermissionSettings(applicationContext)
                     // The user grants permission in settings and then taps update again, as the
-                    // toast asks.
+                    // toast asks, in the dialog that the new check shows.
                     updatePrompted = false
+                    checkForUpdate()
                 }
                 is ApkInstaller.Result.Failed -> {
                     Toast.makeText(this@MainActivity,
                         "Не удалось подготовить обновление, попробуйте позже",
                         Toast.LENGTH_LONG).show()
                     updatePrompted = false
+                    checkForUpdate()
                 }
             }
         }
@@ -201,6 +205,8 @@ class MainActivity : AppCompatActivity() {
 
     override fun onDestroy() {
         monitorJob?.cancel()
+        // Destroying the activity cancels a running update download before it can close its dialog.
+        progressDialog?.dismiss()
         super.onDestroy()
     }
 

@@ -184,8 +184,11 @@ class MainActivityTest {
     fun updateAsksForPermissionReportsFailureAndInstallsDownloadedApk() {
         backend.versionCode = 2
         launch()
-        val dialog = updateDialog()
-        val tapUpdate = { dialog.show(); dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick() }
+        // After a refused or failed update the app shows the update dialog again, so the user can retry.
+        val tapUpdate = {
+            idleUntil { ShadowDialog.getLatestDialog()?.isShowing == true }
+            (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        }
 
         tapUpdate()
         idleUntil { ShadowToast.getTextOfLatestToast()?.startsWith("Разрешите установку") == true }
