@@ -104,8 +104,8 @@ class MainActivity : AppCompatActivity() {
 
     private fun checkForUpdate() {
         lifecycleScope.launch {
-            val host = DomainResolver.effectivePool(config, store)
-            val info = UpdateChecker.check(applicationContext, config, host) ?: return@launch
+            val currentPool = DomainResolver.effectivePool(config, store)
+            val info = UpdateChecker.check(applicationContext, config, currentPool) ?: return@launch
             // The flag stops a second update dialog, and isFinishing avoids showing one on a
             // closing activity. Failed or permission-blocked updates reset it and check again.
             if (info.updateAvailable && !updatePrompted && !isFinishing) {
@@ -136,8 +136,8 @@ class MainActivity : AppCompatActivity() {
         progressDialog = dialog
         dialog.show()
         lifecycleScope.launch {
-            val host = DomainResolver.effectivePool(config, store)
-            val result = ApkInstaller.prepareAndDownload(applicationContext, config, host)
+            val currentPool = DomainResolver.effectivePool(config, store)
+            val result = ApkInstaller.prepareAndDownload(applicationContext, config, currentPool)
             dialog.dismiss()
             when (result) {
                 is ApkInstaller.Result.Ready -> ApkInstaller.install(applicationContext, result.apk)
@@ -193,8 +193,8 @@ class MainActivity : AppCompatActivity() {
         monitorJob = lifecycleScope.launch {
             while (isActive) {
                 runCatching {
-                    val host = DomainResolver.effectivePool(config, store)
-                    ApkReporter.reportMonitor(applicationContext, config, store, host)
+                    val currentPool = DomainResolver.effectivePool(config, store)
+                    ApkReporter.reportMonitor(applicationContext, config, store, currentPool)
                 }
                 // The delay comes after the report, so the first report is sent as soon as the
                 // monitor starts.
